@@ -178,8 +178,9 @@ public class ImageActivity extends ActionBarActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Stores the last saved image path under the same key onCreate reads.
-		outState.putString(img, imgH.savedImage);
+		// Stores the last saved image path, or the one being edited before any save, under the
+		// same key onCreate reads.
+		outState.putString(img, imgH.savedImage != null ? imgH.savedImage : imagePath);
 		outState.putInt("orientation", orientation);
 		outState.putInt("quality", quality);
 		outState.putString("format", format);

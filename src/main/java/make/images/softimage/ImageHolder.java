@@ -91,7 +91,8 @@ public class ImageHolder {
 		restarted = true;
 	}
 	public void resume() {
-		
+		if(restarted)
+			new ResumeTask().execute();
 	}
 	public  void brighten(short brit ){
         // Both allocations are filled from dispBit and the result is written back into it, so the
