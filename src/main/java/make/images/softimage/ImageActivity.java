@@ -69,7 +69,7 @@ public class ImageActivity extends ActionBarActivity {
 
 		setContentView(R.layout.activity_image);
 
-		// After recreation the path is the last saved image, not the intent's path, and
+		// After recreation the path is the last saved image (the intent's path until a save), and
 		// orientation is reset to 0 since that image is already oriented.
 		if(savedInstanceState != null)
 		{

@@ -163,17 +163,18 @@ public class ImageActivityTest {
 	}
 
 	@Test
-	public void blurToolBlursAndSliderDrivesOpacityThenRadius() throws Exception {
+	public void blurToolBlursAndSliderDrivesRadiusThenOpacity() throws Exception {
 		openLoaded();
 		click(R.id.mainTools, "Blur");
 		assertEquals("gg", edge());
+		click(R.id.blurTools, "Blur");
 		// The thumb starts at the left end: over to the right first, so that the left end is a move.
 		slide(1);
 		slide(0);
 		waitFor(() -> edge().equals("kw"));
 		slide(1);
 		waitFor(() -> edge().equals("gg"));
-		click(R.id.blurTools, "Blur");
+		click(R.id.blurTools, "Opacity");
 		slide(1);
 		slide(0);
 		waitFor(() -> edge().equals("kw"));
