@@ -104,10 +104,10 @@ public class BlurEffect implements Effect{
     @Override
     public void forceApplyEffect(){
 
-        // ScriptIntrinsicBlur accepts radii in (0, 25]; 30 becomes 25. A negative radius becomes
-        // 1, but 0 passes through unchanged.
+        // ScriptIntrinsicBlur accepts radii in (0, 25]; 30 becomes 25, and 0 or a negative radius
+        // becomes 1.
         if(blurRadius > 25) blurRadius = 25;
-        if(blurRadius < 0) blurRadius = 1;
+        if(blurRadius < 1) blurRadius = 1;
         // Writes the clamped radius back so the shared variables match what is rendered.
         imageHolder.effectVariables.blurRadius  = blurRadius;
 

@@ -204,6 +204,13 @@ public class ImageActivity extends ActionBarActivity {
 
 	private void cleanup(){
     	
+		int valr = this.getAlertCounter();
+		// 1 means declined (counting restarts), 6 means rated; neither is 5, so the dialog is not
+		// shown again until the count returns to 5. Its buttons come back here to close the screen.
+		if(valr == 5) {
+			showRatingDialog();
+			return;
+		}
 		// Bitmaps are recycled before finish, so nothing may draw them afterward.
 		if(imgH.oBit != null)
 			imgH.oBit.recycle();
@@ -214,13 +221,7 @@ public class ImageActivity extends ActionBarActivity {
 		
 		System.gc();
 		
-		int valr = this.getAlertCounter();
-		// 1 means declined (counting restarts), 6 means rated; neither is 5, so the dialog is not
-		// shown again until the count returns to 5.
-		if(valr == 5)
-			showRatingDialog();
-		else
-			finish();
+		finish();
     }
 
 	public void showRatingDialog(){
@@ -232,7 +233,7 @@ public class ImageActivity extends ActionBarActivity {
 	    alertDialog.setNegativeButton(R.string.ratDialog1, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog,int which) {
 	        	setAlertCounter(1);
-	        	finish();
+	        	cleanup();
 	        }
 	    });
 	    alertDialog.setPositiveButton(R.string.ratDialog2, new DialogInterface.OnClickListener() {
@@ -240,7 +241,7 @@ public class ImageActivity extends ActionBarActivity {
 	    	@Override
 	    	public void onClick(DialogInterface dialog, int which) {
 	    		setAlertCounter(6);
-	    		finish();
+	    		cleanup();
 	    		Intent i = new Intent(Intent.ACTION_VIEW);
 	    		i.setData(Uri.parse("market://details?id=make.images.softimage"));
 	    		startActivity(i);
@@ -522,7 +523,7 @@ public class ImageActivity extends ActionBarActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private class UpdateThread extends AsyncTask<Void, Void, Void>{
+	private class UpdateThread extends AsyncTask<Void, Void, Boolean>{
 
 		ProgressDialog pd;
 
@@ -536,20 +537,21 @@ public class ImageActivity extends ActionBarActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Boolean doInBackground(Void... params) {
 			
 			// The original is updated before saving so the saved file holds the edits.
 			imgH.updateOriginalBitmap();
 			pd.setProgress(50);
-			imgH.saveBitmap(imagePath);
+			boolean saved = imgH.saveBitmap(imagePath);
 			pd.setProgress(100);
-			return null;
+			return saved;
 		}
 		
 		@Override
-		protected void onPostExecute(Void result) {
-			// Hides rather than dismisses the dialog.
-			pd.hide();
+		protected void onPostExecute(Boolean saved) {
+			pd.dismiss();
+			if(!saved)
+				imgH.showit("Image could not be saved.");
 		}
 	}
 

@@ -35,7 +35,7 @@ public class ImageHolder {
 	
 	String savedImage;
 	
-	boolean threadRunning;
+	volatile boolean threadRunning;
 	
 	Bitmap backBit;
 
@@ -281,11 +281,18 @@ public class ImageHolder {
 					imgFile.close();
 				
 			}  catch (OutOfMemoryError ofm){
+				ofm.printStackTrace();
+				try {
+					imgFile.close();
+				} catch (IOException e) {
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Set even when decoding failed, so refreshBitmaps may then run with a null oBit.
-			threadRunning = false;
+			// Left true when nothing was decoded, so refreshBitmaps never runs with a null oBit and
+			// the screen keeps "Loading Image".
+			if(oBit != null)
+				threadRunning = false;
 	}
 	}
 	
@@ -429,7 +436,10 @@ public class ImageHolder {
 				refreshBitmaps();
 	}
 	
-	public void saveBitmap( String path  ) {
+	/**
+	 * Returns false when nothing could be written.
+	 */
+	public boolean saveBitmap( String path  ) {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			String root = Environment.getExternalStorageDirectory().toString()
@@ -453,8 +463,9 @@ public class ImageHolder {
 			// is not part of the file name.
 			File file = new File(fname);
 			savedImage = new String(file.getAbsolutePath());
+			OutputStream fOut = null;
 			try {
-				OutputStream fOut = new FileOutputStream(file);
+				fOut = new FileOutputStream(file);
 				
 				Bitmap.CompressFormat imgFormat = null;
 				
@@ -463,21 +474,25 @@ public class ImageHolder {
 				if( format.equalsIgnoreCase("png") ) 
 					imgFormat = Bitmap.CompressFormat.PNG;
 				
-				// Any format other than "jpeg" or "png" leaves imgFormat null. The media scanner
-				// is always told the MIME type is image/jpeg.
-				oBit.compress(imgFormat, quality, fOut);
+				// Any format other than "jpeg" or "png" leaves imgFormat null, and compress throws.
+				boolean saved = oBit.compress(imgFormat, quality, fOut);
 				
 				MediaScannerConnection.scanFile(context,
 						new String[] { file.getPath() }, new String[] {
-								"image/jpeg" }, null);
+								imgFormat == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg" }, null);
 				fOut.flush();
 				fOut.close();
 				
-				
+				return saved;
 			} catch (Exception e) {
-				
+				try {
+					if(fOut != null)
+						fOut.close();
+				} catch (IOException ioe) {
+				}
 			}
 		}
+		return false;
 	}
 	
 	private class ResumeTask extends AsyncTask <Void,Void,Void>  {
@@ -506,7 +521,7 @@ public class ImageHolder {
 		
 		@Override
 		protected void onPostExecute(Void arg) {
-			pd.hide();
+			pd.dismiss();
 		}
 	}
 }

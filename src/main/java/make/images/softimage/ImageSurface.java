@@ -86,8 +86,8 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Only pauses the loop. The thread keeps running and sits in sem.wait until resumeThread
-		// is called.
+		// Ends the loop; surfaceCreated starts a new thread when the surface comes back.
+		drawThread.setRunning(false);
 		drawThread.pauseThread();
 	}
 
@@ -179,11 +179,9 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 
 			try {
 				synchronized (sHolder) {
-					// dispBit is read before the null check below, so a null bitmap throws here.
-					int left = (sWidth - imageHolder.dispBit.getWidth()) / 2;
-					int top = (sHeight - imageHolder.dispBit.getHeight()) / 2;
-
 					if (imageHolder.dispBit != null) {
+						int left = (sWidth - imageHolder.dispBit.getWidth()) / 2;
+						int top = (sHeight - imageHolder.dispBit.getHeight()) / 2;
 						n.drawBitmap(imageHolder.dispBit, left, top, null);
 					}
 				}

@@ -47,6 +47,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -289,15 +290,18 @@ public class ImageActivityTest {
 	@Test
 	public void fifthLaunchAsksForRatingOnExitAndRateOpensTheStore() throws Exception {
 		setCounter(4);
-		open(image.getPath(), "png");
+		openLoaded();
 		assertEquals(5, activity.getAlertCounter());
 		activity.onBackPressed();
+		// The screen still shows behind the dialog, so its bitmaps are freed only on the way out.
+		assertFalse(activity.imgH.backBit.isRecycled());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.ratingmess), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(6, activity.getAlertCounter());
 		assertTrue(activity.isFinishing());
+		assertTrue(activity.imgH.backBit.isRecycled());
 		assertEquals(Uri.parse("market://details?id=make.images.softimage"),
 				shadowOf(activity).getNextStartedActivity().getData());
 	}
@@ -320,7 +324,13 @@ public class ImageActivityTest {
 		click(R.id.mainTools, "Blur");
 		click(R.id.blurTools, "Blur");
 		RenderScript before = activity.imgH.renderScript;
-		controller.pause().resume();
+		controller.pause();
+		// The surface goes with the screen: its draw thread ends, and a new one draws when it comes back.
+		activity.imageSurface.surfaceDestroyed(null);
+		activity.imageSurface.drawThread.join(2000);
+		assertFalse(activity.imageSurface.drawThread.isAlive());
+		controller.resume();
+		show();
 		waitFor(() -> activity.imgH.renderScript != before
 				&& ((BlurEffect) activity.imgH.effect).renderScript == activity.imgH.renderScript);
 		slide(1);
@@ -377,13 +387,26 @@ public class ImageActivityTest {
 		activity.imgH.effectVariables.blurRadius = -5;
 		activity.imgH.applyEffects();
 		assertEquals(1, activity.imgH.effectVariables.blurRadius);
+		activity.imgH.effectVariables.blurRadius = 30;
+		activity.imgH.applyEffects();
+		activity.imgH.effectVariables.blurRadius = 0;
+		activity.imgH.applyEffects();
+		assertEquals(1, activity.imgH.effectVariables.blurRadius);
+		assertEquals(1, ((BlurEffect) activity.imgH.effect).blurRadiusPrev);
 	}
 
 	@Test
 	public void missingFileKeepsLoading() throws Exception {
 		open(new File(folder.getRoot(), "none.png").getPath(), "png");
-		waitFor(() -> !activity.imgH.threadRunning);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ImageHolder.LoadingThread));
+		// Nothing was decoded, so the holder still counts as loading and builds nothing from it.
+		assertTrue(activity.imgH.threadRunning);
 		assertNull(activity.imgH.dispBit);
+		// The surface paused and resumed meanwhile: the draw thread shows what there is and goes on.
+		activity.imageSurface.drawThread.pauseThread();
+		waitFor(() -> activity.imageSurface.drawThread.getState() == Thread.State.WAITING);
+		activity.imageSurface.resume();
+		Thread.sleep(100);
 		assertTrue(activity.imageSurface.drawThread.isAlive());
 		// "Loading Image" in white across the middle.
 		boolean text = false;
@@ -400,5 +423,6 @@ public class ImageActivityTest {
 		click(R.id.update);
 		waitForSave();
 		assertEquals(0, image.length());
+		assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast());
 	}
 }
