@@ -437,7 +437,7 @@ public class ImageHolder {
 	}
 	
 	/**
-	 * Returns false when nothing could be written.
+	 * Returns false when the image could not be written in full.
 	 */
 	public boolean saveBitmap( String path  ) {
 		if (Environment.getExternalStorageState().equals(

@@ -387,6 +387,7 @@ public class ImageActivityTest {
 		activity.imgH.effectVariables.blurRadius = -5;
 		activity.imgH.applyEffects();
 		assertEquals(1, activity.imgH.effectVariables.blurRadius);
+		// From 25, so that blurRadiusPrev shows the render at 1.
 		activity.imgH.effectVariables.blurRadius = 30;
 		activity.imgH.applyEffects();
 		activity.imgH.effectVariables.blurRadius = 0;
