@@ -164,7 +164,7 @@ public class ImageHolder {
 	 */
 	public void setEffect(String effectname) {
 		if(effectname.equalsIgnoreCase("alpha"))
-			effect = new Timage(context,this,renderScript);
+			effect = new AlphaEffect(context,this,renderScript);
 		
 		if(effectname.equalsIgnoreCase("blur"))
 			effect = new BlurEffect(context,this,renderScript);

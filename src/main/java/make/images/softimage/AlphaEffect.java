@@ -9,7 +9,7 @@ import android.support.v8.renderscript.RenderScript;
  * Opacity and blend of the blur layer: draws backBit, then the already blurred blurBit over it
  * with paint on dispCanvas. It blurs nothing itself.
  */
-public class Timage implements Effect {
+public class AlphaEffect implements Effect {
 
     Context context;
     ImageHolder imageHolder;
@@ -27,7 +27,7 @@ public class Timage implements Effect {
 
     String effectName;
 
-    public Timage(Context context,ImageHolder imageHolder,RenderScript renderScript) {
+    public AlphaEffect(Context context,ImageHolder imageHolder,RenderScript renderScript) {
         this.context = context;
         this.imageHolder = imageHolder;
         this.renderScript = renderScript;
