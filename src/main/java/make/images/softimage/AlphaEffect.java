@@ -38,7 +38,7 @@ public class AlphaEffect implements Effect {
 
         // Named as the blur layer so that updateOriginalBitmap applies blurBit with this opacity
         // and mode.
-        effectName = new String("Blur");
+        effectName = "Blur";
     }
 
     @Override

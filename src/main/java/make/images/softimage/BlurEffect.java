@@ -67,7 +67,7 @@ public class BlurEffect implements Effect{
             createScript();
         }
 
-        effectName = new String("Blur");
+        effectName = "Blur";
     }
 
     @Override

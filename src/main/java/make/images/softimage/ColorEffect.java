@@ -50,7 +50,7 @@ public class ColorEffect implements Effect {
 		colo = (float)(255 + imageHolder.effectVariables.color)*259/(255*((float)(259 - imageHolder.effectVariables.color)));
 		cont = (float)(255 + imageHolder.effectVariables.contrast)*259/(255*((float)(259 - imageHolder.effectVariables.contrast)));
 		// Brightness is passed as a fraction: 50 becomes 0.5, -50 becomes -0.5.
-		brit = (0F + imageHolder.effectVariables.brightness)/100;
+		brit = imageHolder.effectVariables.brightness/100F;
 
 		// Fills backBit and builds allocations under the lock shared with the draw thread.
 		synchronized(imageHolder.lock){
@@ -62,7 +62,7 @@ public class ColorEffect implements Effect {
 			createScript();
 		}
 
-		effectName = new String("brit");
+		effectName = "brit";
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class ColorEffect implements Effect {
 		}
 		if(brightness != imageHolder.effectVariables.brightness){
 			brightness = imageHolder.effectVariables.brightness;
-			brit = (0F + brightness)/100;
+			brit = brightness/100F;
 			retVar = brightness;
 			forceApplyEffect();
 		}

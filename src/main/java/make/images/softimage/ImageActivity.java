@@ -88,25 +88,24 @@ public class ImageActivity extends ActionBarActivity {
 		}
 		
 		System.gc();
-		AdView adview = (AdView)findViewById(R.id.adView);
+		AdView adview = findViewById(R.id.adView);
 		AdRequest adreq = new AdRequest.Builder().build();
 
 		adview.loadAd(adreq);
 
 
-		imageSurface = (ImageSurface)findViewById(R.id.imagescreen);
+		imageSurface = findViewById(R.id.imagescreen);
 		imageSurface.drawThread.pauseThread();
 		imageSurface.drawThread.resumeThread();
-		ImageHolder imageHolder = new ImageHolder(this, imagePath,orientation,quality,format);
-		imageSurface.setImageHolder(imageHolder);
-		slider = (Slider)findViewById(R.id.slider1);
-		slider.start(imageHolder);
+		imgH = new ImageHolder(this, imagePath,orientation,quality,format);
+		imageSurface.setImageHolder(imgH);
+		slider = findViewById(R.id.slider1);
+		slider.start(imgH);
 		// Argument order here is (max, min, value) judging from other calls, so range is 0 to 25
 		// with 1 initially.
 		slider.setAttributes(25, 0,1);
 
-		imgH = imageHolder;
-		Button compare = (Button) findViewById(R.id.compare);
+		Button compare = findViewById(R.id.compare);
 		setClickListener(compare);
 
 		// Counts launches up to 5; the rating prompt appears on exit only when it equals exactly
@@ -256,7 +255,7 @@ public class ImageActivity extends ActionBarActivity {
 	}
 	public void hideBlurTools(){
 
-		LinearLayout bluT = (LinearLayout) this.findViewById(R.id.blurTools);
+		LinearLayout bluT = this.findViewById(R.id.blurTools);
 		bluT.setVisibility(View.INVISIBLE);
 	}
 
@@ -282,15 +281,15 @@ public class ImageActivity extends ActionBarActivity {
 		imgH.applyEffects();
 		
 		slider.resume();
-		((Button) this.findViewById(R.id.compare)).setVisibility(View.VISIBLE);
-		LinearLayout bluT = (LinearLayout) this.findViewById(R.id.blurTools);
+		this.findViewById(R.id.compare).setVisibility(View.VISIBLE);
+		LinearLayout bluT = this.findViewById(R.id.blurTools);
 		bluT.setVisibility(View.VISIBLE);
 		editToolActive = true;
 	}
 
 	public void hideColorTools(){
 
-		LinearLayout bluT = (LinearLayout) this.findViewById(R.id.colorTools);
+		LinearLayout bluT = this.findViewById(R.id.colorTools);
 		bluT.setVisibility(View.INVISIBLE);
 	}
 
@@ -310,9 +309,9 @@ public class ImageActivity extends ActionBarActivity {
 		
 		slider.resume();
 		
-		LinearLayout bluT = (LinearLayout) this.findViewById(R.id.colorTools);
+		LinearLayout bluT = this.findViewById(R.id.colorTools);
 		bluT.setVisibility(View.VISIBLE);
-		((Button) this.findViewById(R.id.compare)).setVisibility(View.VISIBLE);
+		this.findViewById(R.id.compare).setVisibility(View.VISIBLE);
 		editToolActive = true;
 		
 	}
@@ -320,29 +319,29 @@ public class ImageActivity extends ActionBarActivity {
 
 	public void showMainTools(){
 		
-		ImageButton reset = (ImageButton)this.findViewById(R.id.vreset);
+		ImageButton reset = this.findViewById(R.id.vreset);
 		reset.setVisibility(View.INVISIBLE);
 		
-		LinearLayout mainT = (LinearLayout) this.findViewById(R.id.mainTools);
+		LinearLayout mainT = this.findViewById(R.id.mainTools);
 		mainT.setVisibility(View.VISIBLE);
-		((ImageButton)this.findViewById(R.id.saveImage)).setVisibility(View.VISIBLE);
-		((ImageButton)this.findViewById(R.id.revert)).setVisibility(View.INVISIBLE);
-		((ImageButton)this.findViewById(R.id.update)).setVisibility(View.INVISIBLE);
-		((Button) this.findViewById(R.id.compare)).setVisibility(View.INVISIBLE);
+		this.findViewById(R.id.saveImage).setVisibility(View.VISIBLE);
+		this.findViewById(R.id.revert).setVisibility(View.INVISIBLE);
+		this.findViewById(R.id.update).setVisibility(View.INVISIBLE);
+		this.findViewById(R.id.compare).setVisibility(View.INVISIBLE);
 		slider.pause(); 
 		editToolActive = false;
 	}
 
 	public void hideMainTools(){ 
 		
-		ImageButton reset = (ImageButton)this.findViewById(R.id.vreset);
+		ImageButton reset = this.findViewById(R.id.vreset);
 		reset.setVisibility(View.VISIBLE);
 		
-		LinearLayout mainT = (LinearLayout) this.findViewById(R.id.mainTools);
+		LinearLayout mainT = this.findViewById(R.id.mainTools);
 		mainT.setVisibility(View.INVISIBLE);
-		((ImageButton)this.findViewById(R.id.saveImage)).setVisibility(View.INVISIBLE);
-		((ImageButton)this.findViewById(R.id.revert)).setVisibility(View.VISIBLE);
-		((ImageButton)this.findViewById(R.id.update)).setVisibility(View.VISIBLE);
+		this.findViewById(R.id.saveImage).setVisibility(View.INVISIBLE);
+		this.findViewById(R.id.revert).setVisibility(View.VISIBLE);
+		this.findViewById(R.id.update).setVisibility(View.VISIBLE);
 	}
 	
 	/**
@@ -435,7 +434,7 @@ public class ImageActivity extends ActionBarActivity {
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 		// The shared file is always labelled image/jpeg whatever format was chosen.
-		shareIntent.putExtra(Intent.EXTRA_TEXT, "install Soft Focus Effect. http://play.google.com/store/apps/details?id=make.images.softimage");;
+		shareIntent.putExtra(Intent.EXTRA_TEXT, "install Soft Focus Effect. http://play.google.com/store/apps/details?id=make.images.softimage");
 		shareIntent.setType("image/jpeg");
 		startActivity(Intent.createChooser(shareIntent,"Choose App to share image."));
 	}
@@ -458,9 +457,9 @@ public class ImageActivity extends ActionBarActivity {
 	public void normal(View view){
 		
 		imgH.setEffect("normal");
-		Button normal = (Button) this.findViewById(R.id.blurRadius);
-		Button screen = (Button) this.findViewById(R.id.layerOpacity);
-		Button dark = (Button) this.findViewById(R.id.button1);
+		Button normal = this.findViewById(R.id.blurRadius);
+		Button screen = this.findViewById(R.id.layerOpacity);
+		Button dark = this.findViewById(R.id.button1);
 		// The selected blend button turns red and the other two grey.
 		normal.setTextColor(Color.RED);
 		dark.setTextColor(0xFFAAAAAA);
@@ -478,9 +477,9 @@ public class ImageActivity extends ActionBarActivity {
 	public void darken(View view){
 		
 		imgH.setEffect("darken");
-		Button normal = (Button) this.findViewById(R.id.blurRadius);
-		Button screen = (Button) this.findViewById(R.id.layerOpacity);
-		Button dark = (Button) this.findViewById(R.id.button1);
+		Button normal = this.findViewById(R.id.blurRadius);
+		Button screen = this.findViewById(R.id.layerOpacity);
+		Button dark = this.findViewById(R.id.button1);
 		normal.setTextColor(0xFFAAAAAA);
 		dark.setTextColor(Color.RED);
 		screen.setTextColor(0xFFAAAAAA);
@@ -493,9 +492,9 @@ public class ImageActivity extends ActionBarActivity {
 	public void britit(View view){
 		
 		imgH.setEffect("screen");
-		Button normal = (Button) this.findViewById(R.id.blurRadius);
-		Button screen = (Button) this.findViewById(R.id.layerOpacity);
-		Button dark = (Button) this.findViewById(R.id.button1);
+		Button normal = this.findViewById(R.id.blurRadius);
+		Button screen = this.findViewById(R.id.layerOpacity);
+		Button dark = this.findViewById(R.id.button1);
 		normal.setTextColor(0xFFAAAAAA);
 		dark.setTextColor(0xFFAAAAAA);
 		screen.setTextColor(Color.RED);

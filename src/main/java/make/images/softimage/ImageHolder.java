@@ -23,7 +23,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Calendar;
 
 import make.images.softfocus.ScriptC_brightness;
 
@@ -455,14 +454,10 @@ public class ImageHolder {
 
 			}
 
-			Calendar c = Calendar.getInstance();
-
-			String fname = path;
-
 			// The given path is used exactly as passed; the SoftFocus folder is only created and
 			// is not part of the file name.
-			File file = new File(fname);
-			savedImage = new String(file.getAbsolutePath());
+			File file = new File(path);
+			savedImage = file.getAbsolutePath();
 			OutputStream fOut = null;
 			try {
 				fOut = new FileOutputStream(file);

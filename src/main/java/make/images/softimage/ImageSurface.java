@@ -67,7 +67,6 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 
-		long ttt = System.currentTimeMillis();
 		sHolder = holder;
 		drawThread.setRunning(true);
 		// A thread that has ended cannot be started again, so a new DrawThread takes its place
@@ -79,8 +78,6 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 			drawThread.setRunning(true);
 			drawThread.start();
 		}
-
-		ttt = System.currentTimeMillis();
 
 	}
 
