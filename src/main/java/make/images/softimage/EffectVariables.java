@@ -13,14 +13,14 @@ public class EffectVariables {
 	static int BRIGHTNESS = 0;
 	static int COLOR = 0;
 	
-	int contrast = 0;
-	int brightness = 0;
-	int color = 0;
-	int blurRadius = 1;
+	int contrast = CONTRAST;
+	int brightness = BRIGHTNESS;
+	int color = COLOR;
+	int blurRadius = BLUR_RADIUS;
 	/**
 	 * Full opacity on the 0 to 255 Paint alpha scale.
 	 */
-	int blurOpacity = 255;
+	int blurOpacity = BLUR_OPACITY;
 	/**
 	 * Null means normal blending.
 	 */
@@ -34,11 +34,11 @@ public class EffectVariables {
 	 * Values match the field initializers.
 	 */
 	public void setAllToDefault(){
-		blurRadius = 1;
-		blurOpacity = 255;
+		blurRadius = BLUR_RADIUS;
+		blurOpacity = BLUR_OPACITY;
 		porterDuffMode = null;
-		contrast = 0;
-		brightness = 0;
-		color = 0;
+		contrast = CONTRAST;
+		brightness = BRIGHTNESS;
+		color = COLOR;
 	}
 }

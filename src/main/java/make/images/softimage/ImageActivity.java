@@ -145,8 +145,7 @@ public class ImageActivity extends ActionBarActivity {
 	}
 
 	public void setAlertCounter(int value){
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences setting = this.getSharedPreferences("RatingAlert", 0);
+		SharedPreferences setting = this.getSharedPreferences("RatingAlert", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor e = setting.edit();
 
@@ -154,7 +153,7 @@ public class ImageActivity extends ActionBarActivity {
 		e.commit();
 	}
 	public int getAlertCounter(){
-		SharedPreferences setting = this.getSharedPreferences("RatingAlert", 0);
+		SharedPreferences setting = this.getSharedPreferences("RatingAlert", Context.MODE_PRIVATE);
 
 		// Defaults to 1 on first run.
 		return setting.getInt("counter",1);
@@ -269,7 +268,7 @@ public class ImageActivity extends ActionBarActivity {
 		imgH.setEffect("blur");
 		
 		imgH.effectVariables.blurRadius = 25;
-		imgH.effectVariables.blurOpacity = 255;
+		imgH.effectVariables.blurOpacity = EffectVariables.BLUR_OPACITY;
 		imgH.effectVariables.porterDuffMode = null;
 		// Each applyEffects call renders with the current effect before the next is chosen.
 		imgH.applyEffects();
