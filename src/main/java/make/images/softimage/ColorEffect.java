@@ -30,10 +30,10 @@ public class ColorEffect implements Effect {
 	float brit;
 
 	RenderScript renderScript;
-	ScriptC_brightness invert;
+	ScriptC_brightness brightnessScript;
 
-	Allocation blurInput;
-	Allocation blurOutput;
+	Allocation input;
+	Allocation output;
 
 	String effectName;
 
@@ -77,21 +77,21 @@ public class ColorEffect implements Effect {
 	public void createScript() { 
 		if(renderScript != null)
 		{
-			if(blurInput != null)
-				blurInput.destroy();
+			if(input != null)
+				input.destroy();
 
-			blurInput = Allocation.createFromBitmap(renderScript, imageHolder.backBit);
-			if(blurOutput != null)
-				blurOutput.destroy();
+			input = Allocation.createFromBitmap(renderScript, imageHolder.backBit);
+			if(output != null)
+				output.destroy();
 
 			// Output is bound to dispBit, so results replace the displayed bitmap directly rather
 			// than blending.
-			blurOutput = Allocation.createFromBitmap(renderScript, imageHolder.dispBit);
-			invert = new ScriptC_brightness(renderScript);
+			output = Allocation.createFromBitmap(renderScript, imageHolder.dispBit);
+			brightnessScript = new ScriptC_brightness(renderScript);
 
 			// Loads current pixels into both allocations.
-			blurInput.copyFrom(imageHolder.backBit);
-			blurOutput.copyFrom(imageHolder.dispBit);
+			input.copyFrom(imageHolder.backBit);
+			output.copyFrom(imageHolder.dispBit);
 		}
 	}
 
@@ -101,15 +101,15 @@ public class ColorEffect implements Effect {
 		try{
 			synchronized(imageHolder.lock){
 
-				if(invert != null)
+				if(brightnessScript != null)
 				{
 					// All three parameters are pushed each time, so the kernel always uses the
 					// latest set even if only one changed.
-					invert.set_brit(brit);
-					invert.set_color(colo);
-					invert.set_contrast(cont);
-					invert.forEach_alphaf(blurInput, blurOutput);
-					blurOutput.copyTo(imageHolder.dispBit);
+					brightnessScript.set_brit(brit);
+					brightnessScript.set_color(colo);
+					brightnessScript.set_contrast(cont);
+					brightnessScript.forEach_alphaf(input, output);
+					output.copyTo(imageHolder.dispBit);
 				}
 			}
 		}catch(Exception e){

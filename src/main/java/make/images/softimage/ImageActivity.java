@@ -101,8 +101,7 @@ public class ImageActivity extends ActionBarActivity {
 		imageSurface.setImageHolder(imgH);
 		slider = findViewById(R.id.slider1);
 		slider.start(imgH);
-		// Argument order here is (max, min, value) judging from other calls, so range is 0 to 25
-		// with 1 initially.
+		// Range 0 to 25, starting at 1.
 		slider.setAttributes(25, 0,1);
 
 		Button compare = findViewById(R.id.compare);
@@ -288,8 +287,8 @@ public class ImageActivity extends ActionBarActivity {
 
 	public void hideColorTools(){
 
-		LinearLayout bluT = this.findViewById(R.id.colorTools);
-		bluT.setVisibility(View.INVISIBLE);
+		LinearLayout colorT = this.findViewById(R.id.colorTools);
+		colorT.setVisibility(View.INVISIBLE);
 	}
 
 	public void showColorTools(View view){
@@ -308,8 +307,8 @@ public class ImageActivity extends ActionBarActivity {
 		
 		slider.resume();
 		
-		LinearLayout bluT = this.findViewById(R.id.colorTools);
-		bluT.setVisibility(View.VISIBLE);
+		LinearLayout colorT = this.findViewById(R.id.colorTools);
+		colorT.setVisibility(View.VISIBLE);
 		this.findViewById(R.id.compare).setVisibility(View.VISIBLE);
 		editToolActive = true;
 		

@@ -96,14 +96,14 @@ public class ImageHolder {
 	public  void brighten(short brit ){
         // Both allocations are filled from dispBit and the result is written back into it, so the
         // brightness change stacks each time this is called.
-        Allocation blurInput = Allocation.createFromBitmap(renderScript, dispBit);
-        Allocation blurOutput = Allocation.createFromBitmap(renderScript, dispBit);
-		final ScriptC_brightness invert =new ScriptC_brightness(renderScript);
-        blurInput.copyFrom(dispBit);
-        blurOutput.copyFrom(dispBit);
-        invert.set_brit(brit);
-        invert.forEach_brightf(blurInput, blurOutput);
-        blurOutput.copyTo(dispBit);
+        Allocation input = Allocation.createFromBitmap(renderScript, dispBit);
+        Allocation output = Allocation.createFromBitmap(renderScript, dispBit);
+		final ScriptC_brightness brightnessScript =new ScriptC_brightness(renderScript);
+        input.copyFrom(dispBit);
+        output.copyFrom(dispBit);
+        brightnessScript.set_brit(brit);
+        brightnessScript.forEach_brightf(input, output);
+        output.copyTo(dispBit);
 		
 	}
 	public void invertimg() {
@@ -380,9 +380,9 @@ public class ImageHolder {
 	}
 	
 	private void applyColorToOriginal() {
-	        final Allocation blurInput = Allocation.createFromBitmap(renderScript, oBit);
-	        final Allocation blurOutput = Allocation.createFromBitmap(renderScript, oBit);
-		final ScriptC_brightness invert =new ScriptC_brightness(renderScript);
+	        final Allocation input = Allocation.createFromBitmap(renderScript, oBit);
+	        final Allocation output = Allocation.createFromBitmap(renderScript, oBit);
+		final ScriptC_brightness brightnessScript =new ScriptC_brightness(renderScript);
 		float brit = effectVariables.brightness;
 		float colo = effectVariables.color;
 
@@ -394,14 +394,14 @@ public class ImageHolder {
 		// Brightness goes in as a percentage, so 50 becomes 0.5.
 		brit = brit/100;
 		
-        blurInput.copyFrom(oBit);
-        blurOutput.copyFrom(oBit);
-        if( invert != null ) {
-	        invert.set_brit(brit);
-	        invert.set_color(colo);
-	        invert.set_contrast(cont);
-	        invert.forEach_alphaf(blurInput, blurOutput);
-	        blurOutput.copyTo(oBit); 
+        input.copyFrom(oBit);
+        output.copyFrom(oBit);
+        if( brightnessScript != null ) {
+	        brightnessScript.set_brit(brit);
+	        brightnessScript.set_color(colo);
+	        brightnessScript.set_contrast(cont);
+	        brightnessScript.forEach_alphaf(input, output);
+	        output.copyTo(oBit); 
         }
 	}
 	

@@ -223,7 +223,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 		/**
 		 * Clamps the value to the range 0 to 255, so 300 becomes 255 and -5 becomes 0.
 		 */
-		private int cont(int i) {
+		private int clamp(int i) {
 			if (i > 255)
 				i = 255;
 			else if (i < 0)
